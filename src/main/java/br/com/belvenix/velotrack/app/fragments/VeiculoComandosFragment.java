@@ -1,0 +1,407 @@
+package br.com.belvenix.velotrack.app.fragments;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.GridView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import br.com.belvenix.velotrack.app.R;
+import br.com.belvenix.velotrack.app.bean.Comando;
+import br.com.belvenix.velotrack.app.bean.Usuario;
+import br.com.belvenix.velotrack.app.bean.Veiculo;
+import br.com.belvenix.velotrack.app.services.WebServiceVelotrack;
+import br.com.belvenix.velotrack.app.util.Serializador;
+import br.com.belvenix.velotrack.app.util.VelotrackSession;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.json.JSONObject;
+
+/**
+ * Grid of remote commands for one vehicle, fetched from the web service and polled every 5 s while
+ * commands stay blocked.
+ */
+public class VeiculoComandosFragment extends Fragment {
+
+    public static VeiculoComandosFragment newInstance(Veiculo veiculo) {
+        Serializador<Veiculo> serializer = new Serializador<Veiculo>();
+        VeiculoComandosFragment fragment = new VeiculoComandosFragment();
+        Bundle args = new Bundle();
+        args.putByteArray("veiculo", serializer.serializarObjeto(veiculo));
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    private GridView mGridView;
+    private Handler mHandler;
+    private Veiculo mVeiculo;
+
+    private ProgressDialog mDialogObtendoComandos;
+    private ProgressDialog mDialogEnviandoComando;
+    private LayoutInflater mInflater;
+    private AlertDialog mDialogComando;
+    private AlertDialog mAlertDialog;
+
+    private List<Comando> mComandos = new ArrayList<Comando>();
+    private WebServiceVelotrack mWebServiceVelotrack;
+    private BaseAdapter mAdapter;
+    private VelotrackSession mVelotrackSession;
+    private Usuario mUsuario;
+    private Comando mComando = null;
+    private TaskExecutarComando mTaskExecutarComando;
+    private Timer timer;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        timer = new Timer();
+        // The first run is immediate, then it repeats every 5000 ms. Each tick creates a new
+        // TaskObterComandos because an AsyncTask instance can execute only once.
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                TaskObterComandos taskObterComandos = new TaskObterComandos();
+                taskObterComandos.execute();
+            }
+        }, 0, 5000);
+        mHandler = new Handler();
+        mWebServiceVelotrack = WebServiceVelotrack.getInstance(getActivity());
+        mVelotrackSession = VelotrackSession.getInstance(getActivity());
+        mInflater = LayoutInflater.from(getActivity());
+
+        startDialogElements();
+
+        mAdapter = new BaseAdapter() {
+
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                Holder holder;
+                Comando obj = mComandos.get(position);
+                // stop polling once a command is available again
+                if (!obj.isBlocked()) {
+                    // A cancelled Timer cannot be scheduled again, so executarComando creates a
+                    // new one to resume polling.
+                    timer.cancel();
+                    timer.purge();
+
+                }
+
+                if (convertView == null) {
+                    holder = new Holder();
+
+                    convertView = mInflater.inflate(R.layout.fragment_veiculo_comandos_item, null);
+                    holder.comando = (TextView) convertView.findViewById(R.id.nome);
+                    holder.loading = (ProgressBar) convertView.findViewById(R.id.progress);
+                    convertView.setTag(holder);
+                } else {
+                    holder = (Holder) convertView.getTag();
+                }
+
+                holder.comando.setText(obj.getDescription());
+
+                // Only a non-empty colour is applied, and Color.parseColor throws
+                // IllegalArgumentException on a malformed value. With no colour, a recycled cell
+                // keeps the background of its previous item.
+                if (obj.getButtonCollor() != null && !obj.getButtonCollor().toString().equals("")) {
+                    holder.comando.setBackgroundColor(Color.parseColor(obj.getButtonCollor()));
+                }
+
+                if (obj.isLoading()) {
+                    holder.loading.setVisibility(View.VISIBLE);
+                } else {
+                    holder.loading.setVisibility(View.GONE);
+                }
+                return convertView;
+            }
+
+            @Override
+            public long getItemId(int position) {
+                // Every item id is 0, so the click handler goes by position.
+                return 0;
+            }
+
+            @Override
+            public Comando getItem(int position) {
+                return mComandos.get(position);
+            }
+
+            @Override
+            public int getCount() {
+                return mComandos.size();
+            }
+        };
+        mAdapter.notifyDataSetChanged();
+
+        // This fetch runs in addition to the timer's immediate tick, so two requests may overlap
+        // at start.
+        if (getArguments() != null) {
+            Serializador<Veiculo> serializer = new Serializador<Veiculo>();
+
+            mVeiculo = serializer.deserializarObjeto(getArguments().getByteArray("veiculo"));
+
+            mVelotrackSession = VelotrackSession.getInstance(getActivity());
+            mUsuario = mVelotrackSession.carregar();
+
+            (new TaskObterComandos()).execute();
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater,
+            ViewGroup container,
+            Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(R.layout.fragment_veiculo_comandos, container, false);
+
+        mGridView = (GridView) rootView.findViewById(R.id.grid);
+        mGridView.setOnItemClickListener(new GridView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // This local variable shadows the field; executarComando stores the chosen command
+                // in the field.
+                Comando mComando = mComandos.get(position);
+                executarComando(mComando);
+            }
+        });
+        mGridView.setAdapter(mAdapter);
+
+        return rootView;
+    }
+
+    private void startDialogElements() {
+        mDialogEnviandoComando = new ProgressDialog(getActivity());
+        mDialogEnviandoComando.setMessage("Enviando comando, aguarde...");
+        mDialogEnviandoComando.setCancelable(false);
+
+        mDialogObtendoComandos = new ProgressDialog(getActivity());
+        mDialogObtendoComandos.setMessage("Carregando comandos...");
+        mDialogObtendoComandos.setCancelable(false);
+
+        AlertDialog.Builder mAlertDialogBuilder = new AlertDialog.Builder(getActivity());
+        mAlertDialogBuilder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+            }
+        });
+        mAlertDialogBuilder.setCancelable(false);
+        mAlertDialog = mAlertDialogBuilder.create();
+    }
+
+    private void executarComando(Comando mComando) {
+
+        if (mComando.isBlocked()) {
+            // A duration of 0 equals Toast.LENGTH_SHORT. A blocked command only shows the toast
+            // and is never sent.
+            Toast.makeText(getActivity(), "Comando bloqueado", 0).show();
+            return;
+        }
+
+        this.mComando = mComando;
+
+        AlertDialog.Builder mAlertDialogBuilder = new AlertDialog.Builder(getActivity());
+        mAlertDialogBuilder.setMessage(this.mComando.getTextConfirm());
+        mAlertDialogBuilder.setTitle("Confirma a execução do comando " + mComando.getDescription());
+        mAlertDialogBuilder.setCancelable(false);
+        mAlertDialogBuilder.setNegativeButton("Não", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+            }
+        });
+        mAlertDialogBuilder.setPositiveButton("Sim", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                // A still-pending or running send is cancelled before a new one starts;
+                // cancel(true) may interrupt its doInBackground.
+                if (mTaskExecutarComando != null && (mTaskExecutarComando.getStatus() == AsyncTask.Status.RUNNING
+                        || mTaskExecutarComando.getStatus() == AsyncTask.Status.PENDING)) {
+                    mTaskExecutarComando.cancel(true);
+                }
+
+
+                mTaskExecutarComando = new TaskExecutarComando();
+                mTaskExecutarComando.execute();
+                // Polling restarts because getView cancelled the previous timer once a command
+                // became available.
+                timer = new Timer();
+                timer.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        TaskObterComandos taskObterComandos = new TaskObterComandos();
+                        taskObterComandos.execute();
+                    }
+                }, 0, 5000);
+
+
+            }
+        });
+        mDialogComando = mAlertDialogBuilder.create();
+        mDialogComando.show();
+    }
+
+    private class Holder {
+        private TextView comando;
+        private ProgressBar loading;
+    }
+
+    private class TaskObterComandos extends AsyncTask<Void, Void, Void> {
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            if (isCancelled()) {
+                return;
+            }
+
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                }
+            });
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+
+            if (isCancelled()) {
+                return null;
+            }
+
+            // The vehicle and user are reloaded from the arguments and the session on every tick.
+            WebServiceVelotrack mWebServiceVelotrack = WebServiceVelotrack.getInstance(getActivity());
+            if (getArguments() != null) {
+                Serializador<Veiculo> serializer = new Serializador<Veiculo>();
+
+                mVeiculo = serializer.deserializarObjeto(getArguments().getByteArray("veiculo"));
+
+                mVelotrackSession = VelotrackSession.getInstance(getActivity());
+                mUsuario = mVelotrackSession.carregar();
+            }
+
+            // The whole list is replaced, so colours and loading flags set locally are overwritten
+            // by the server's values at each poll.
+            mComandos = mWebServiceVelotrack.obterComandos(mUsuario.getDescUidRetorno(), mUsuario.getCustomerId(),
+                    mVeiculo.getIdDevice());
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+
+            mDialogObtendoComandos.hide();
+
+            if (isCancelled()) {
+                return;
+            }
+
+            mAdapter.notifyDataSetChanged();
+        }
+    }
+
+    private class TaskExecutarComando extends AsyncTask<Void, Void, JSONObject> {
+
+        @Override
+        protected void onPreExecute() {
+            // Every command is marked blocked while sending, so further taps only show the toast
+            // instead of sending again.
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mDialogEnviandoComando.show();
+                    for (Comando comando : mComandos) {
+                        comando.setBlocked(true);
+
+                    }
+                }
+            });
+            super.onPreExecute();
+        }
+
+        @Override
+        protected JSONObject doInBackground(Void... params) {
+
+            return mWebServiceVelotrack.executarComando(
+                    mUsuario.getId(),
+                    mUsuario.getDescUidRetorno(),
+                    mUsuario.getCustomerId(),
+                    mVeiculo.getIdDevice(),
+                    mComando.getCommandText(),
+                    mComando.getIdModelCommand());
+        }
+
+        @Override
+        protected void onPostExecute(final JSONObject result) {
+            super.onPostExecute(result);
+
+            for (Object obj : mComandos.toArray()) {
+
+                Comando comando = (Comando) obj;
+
+                // A command matches on both model id and command text. It is shown blue with a
+                // spinner until the next poll replaces the list.
+                if (comando.getIdModelCommand() == mComando.getIdModelCommand() &&
+                        comando.getCommandText().equals(mComando.getCommandText())) {
+                    Log.i("velotrack", "achou comando");
+
+                    comando.setButtonCollor("#68adde");
+                    comando.setLoading(true);
+                }
+            }
+
+            // A null result, or one without "msg", throws here and is caught. The sending dialog
+            // then stays visible.
+            try {
+                final String msg = result.getString("msg");
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mDialogEnviandoComando.hide();
+                        Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+                    }
+                });
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+
+            mAdapter.notifyDataSetChanged();
+
+        }
+
+        /**
+         * Runs instead of onPostExecute, so only the dialog is hidden. Commands stay blocked until
+         * a poll replaces the list.
+         */
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mDialogEnviandoComando.hide();
+                }
+            });
+        }
+    }
+}
