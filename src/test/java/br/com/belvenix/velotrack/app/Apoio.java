@@ -7,13 +7,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import br.com.belvenix.velotrack.app.activities.PrincipalActivity;
+import br.com.belvenix.velotrack.app.activities.VeiculoActivity;
 import br.com.belvenix.velotrack.app.services.WebServiceVelotrack;
 
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
 
 import java.util.concurrent.Callable;
 
@@ -55,5 +60,38 @@ public abstract class Apoio {
 
     public static Intent proxima(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The main screen of a user, once its list is loaded. */
+    public static PrincipalActivity principal(String usuario, String senha) throws Exception {
+        logar(usuario, senha);
+        PrincipalActivity principal = Robolectric.buildActivity(PrincipalActivity.class).setup().get();
+        final ListView lista = (ListView) principal.findViewById(R.id.lista_posicoes);
+        esperar(() -> lista.getAdapter().getCount() > 0);
+        return principal;
+    }
+
+    /** The vehicle screen, opened as the main screen opens it when the vehicle list picks a vehicle. */
+    public static VeiculoActivity abrirVeiculo(String codigo) throws Exception {
+        PrincipalActivity principal = principal("alfa", "alfa123");
+        shadowOf(principal).clickMenuItem(R.id.action_veiculos);
+        shadowOf(principal).receiveResult(proxima(principal), 100, new Intent().putExtra("vehicle_code", codigo));
+        return Robolectric.buildActivity(VeiculoActivity.class, proxima(principal)).setup().get();
+    }
+
+    /** The title of the first menu item, as the action bar shows it. */
+    public static String tituloDoMenu(View view) {
+        if (view.getClass().getSimpleName().equals("ActionMenuItemView")) {
+            return ((TextView) view).getText().toString();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String titulo = tituloDoMenu(((ViewGroup) view).getChildAt(i));
+                if (titulo != null) {
+                    return titulo;
+                }
+            }
+        }
+        return null;
     }
 }
