@@ -20,6 +20,7 @@ import br.com.belvenix.velotrack.app.services.WebServiceVelotrack;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 
+import java.net.BindException;
 import java.util.concurrent.Callable;
 
 import velotrack.stub.StubServer;
@@ -29,7 +30,11 @@ public abstract class Apoio {
 
     @BeforeClass
     public static void iniciarStub() throws Exception {
-        StubServer.start();
+        try {
+            StubServer.start();
+        } catch (BindException e) {
+            // Already serving, started from another Robolectric sandbox of this JVM.
+        }
     }
 
     /** Runs the main looper until the condition holds; background tasks go on meanwhile. */

@@ -92,6 +92,11 @@ public class BluetoothMenuFragment extends Fragment {
 
                 Log.d("BLUETOOTH", msg);
 
+                // Posted to the main looper like the other callbacks: this runs on BluetoothUtil's
+                // reading thread, where views must not be changed.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
                 btnReconnect.setVisibility(View.GONE);
 
                 // LOGIN sends the login, OK_BLOCK waits for the command acknowledgement, and BLOCK
@@ -143,6 +148,8 @@ public class BluetoothMenuFragment extends Fragment {
 
                         break;
                 }
+                    }
+                });
             }
 
             @Override
