@@ -45,8 +45,6 @@ public class StubServer {
     private final Map<String, JSONObject> sessoes = new HashMap<>();
     /** idDevice -> when its pending command was sent. */
     private final Map<Integer, Long> pendentes = new HashMap<>();
-    /** Every command sent, in order. */
-    public final List<String> enviados = new ArrayList<>();
 
     private StubServer(String seedPath) throws IOException, JSONException {
         seed = new JSONObject(new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8));
@@ -222,7 +220,7 @@ public class StubServer {
         Long enviado = pendentes.get(d.getInt("idDevice"));
         if (enviado != null && System.currentTimeMillis() - enviado >= ENTREGA_MS) {
             pendentes.remove(d.getInt("idDevice"));
-            enviados.add("entregue ao " + d.getString("vehicleCode"));
+            System.out.println("Comando entregue ao " + d.getString("vehicleCode"));
         }
         JSONArray itens = new JSONArray();
         JSONArray comandos = d.getJSONArray("commands");
@@ -242,7 +240,7 @@ public class StubServer {
             JSONObject c = comandos.getJSONObject(i);
             if (c.getInt("idModelCommand") == idModelCommand && c.getString("commandText").equals(commandText)) {
                 pendentes.put(d.getInt("idDevice"), System.currentTimeMillis());
-                enviados.add(commandText + " ao " + d.getString("vehicleCode"));
+                System.out.println("Comando " + commandText + " enviado ao " + d.getString("vehicleCode"));
                 return ok().put("msg", "Comando " + c.getString("description") + " enviado ao veículo " + d.getString("vehicleCode"));
             }
         }
