@@ -151,26 +151,25 @@ public class WebServiceVelotrack {
 
     /** One category of sensor readings, or null when the server refuses it. */
     private <T> List<T> sensores(String acao, Class<T> tipo, String descUidRetorno, int customerId, int idDevice, long idTransaction) {
+        return consultar(acao, tipo, "descUidRetorno", descUidRetorno, "customerId", customerId, "idDevice", idDevice,
+                "idTransaction", idTransaction);
+    }
+
+    /** The answer's "itens", empty when the server refuses the call. */
+    private <T> List<T> lista(String acao, Class<T> tipo, Object... campos) {
+        List<T> itens = consultar(acao, tipo, campos);
+        return itens != null ? itens : new ArrayList<T>();
+    }
+
+    /** The answer's "itens", or null when the server refuses the call or cannot be reached. */
+    private <T> List<T> consultar(String acao, Class<T> tipo, Object... campos) {
         try {
-            JSONObject r = post(acao, "descUidRetorno", descUidRetorno, "customerId", customerId, "idDevice", idDevice,
-                    "idTransaction", idTransaction);
+            JSONObject r = post(acao, campos);
             return r.optBoolean("ok") ? itens(r.getJSONArray("itens"), tipo) : null;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         }
-    }
-
-    private <T> List<T> lista(String acao, Class<T> tipo, Object... campos) {
-        try {
-            JSONObject r = post(acao, campos);
-            if (r.optBoolean("ok")) {
-                return itens(r.getJSONArray("itens"), tipo);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return new ArrayList<T>();
     }
 
     private <T> List<T> itens(JSONArray a, Class<T> tipo) throws Exception {
