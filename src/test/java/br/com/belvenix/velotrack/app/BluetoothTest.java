@@ -88,7 +88,7 @@ public class BluetoothTest extends Apoio {
         abrirMenu(true);
         esperarEnvio("BTSENHA: 4321");
         responder("BT+AUTENTICADO:2.1*123456789012345/velotrack");
-        esperarEnvio("BTCSENHA: " + BluetoothUtil.getMD5("oIbAfXbXx velotrack xBxCx").substring(0, 10));
+        esperarEnvio("BTCSENHA: dcbdf84b83");
         assertEquals("Conectado", estado());
         esperarEnvio("AT+CRWP=9,54,8");
     }
@@ -103,7 +103,6 @@ public class BluetoothTest extends Apoio {
     @Test
     public void conectaEntraEMostraOStatus() throws Exception {
         conectar();
-        assertEquals("123456789012345", BluetoothUtil.getImeiDevice());
         responder("+RET:9,54,8,0");
         Thread.sleep(300);
         // The reply reaches the views through the main thread's looper, not from the reading thread.

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The vehicle's data from the server: info, sensor status and commands, opened from VeiculoActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -186,5 +187,30 @@ public class DadosDoVeiculoTest extends Apoio {
 
         // The grid keeps polling until the stub takes the command as delivered.
         esperar(() -> !((Comando) grade.getAdapter().getItem(0)).isBlocked());
+    }
+
+    @Test
+    public void sairDosComandosComUmPendenteNaoDerrubaAsTarefas() throws Exception {
+        final List<Throwable> falhas = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler anterior = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, falha) -> falhas.add(falha));
+        try {
+            VeiculoActivity tela = abrirVeiculo("XYZ9K87");
+            atual(tela).getView().findViewById(R.id.botao_comandos).performClick();
+            final GridView grade = (GridView) atual(tela).getView().findViewById(R.id.grid);
+            esperar(() -> grade.getAdapter().getCount() == 1);
+            grade.performItemClick(null, 0, 0);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            esperar(() -> ShadowToast.getTextOfLatestToast() != null);
+
+            tela.onBackPressed();
+            assertTrue(atual(tela) instanceof VeiculoFragment);
+            // The fragment's timer polls again within 5 s, now with no activity.
+            Thread.sleep(6000);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(List.of(), falhas);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(anterior);
+        }
     }
 }

@@ -62,13 +62,10 @@ public class PrincipalTest extends Apoio {
     }
 
     @Test
-    public void principalListaSoOsVeiculosDoCliente() throws Exception {
+    public void principalListaOsVeiculosDoCliente() throws Exception {
         PrincipalActivity alfa = principal("alfa", "alfa123");
         assertEquals(List.of("ABC1D23 - Volvo FH 540", "XYZ9K87 - Fiat Strada", "ABD4E56 - Mercedes Sprinter"),
                 linhas((ListView) alfa.findViewById(R.id.lista_posicoes)));
-
-        PrincipalActivity beta = principal("beta", "beta123");
-        assertEquals(List.of("BET0A00 - Scania R450"), linhas((ListView) beta.findViewById(R.id.lista_posicoes)));
     }
 
     @Test

@@ -22,7 +22,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,8 +43,9 @@ public class WebServiceVelotrack {
     }
 
     public static synchronized WebServiceVelotrack getInstance(Context context) {
-        // A new application context (a new run of the app) gets a new instance.
-        if (instance == null || instance.mContext != context.getApplicationContext()) {
+        // A new application context (a new run of the app) gets a new instance; a caller with no
+        // context gets the running one.
+        if (instance == null || context != null && instance.mContext != context.getApplicationContext()) {
             instance = new WebServiceVelotrack(context);
         }
         return instance;
@@ -53,23 +53,16 @@ public class WebServiceVelotrack {
 
     /**
      * True when the server accepts the user and password; the user it returns is then kept by
-     * VelotrackSession.
+     * VelotrackSession. A server that can't be reached or answers badly throws instead.
      */
-    public boolean login(String usuario, String senha) throws UnknownHostException {
-        try {
-            JSONObject r = post("login", "usuario", usuario, "senha", senha);
-            if (!r.optBoolean("ok")) {
-                return false;
-            }
-            VelotrackSession.getInstance(mContext).salvar(new Usuario(r.getInt("id"),
-                    r.getString("descUidRetorno"), r.getInt("customerId"), r.optString("customerColor")));
-            return true;
-        } catch (UnknownHostException e) {
-            throw e;
-        } catch (Exception e) {
-            e.printStackTrace();
+    public boolean login(String usuario, String senha) throws Exception {
+        JSONObject r = post("login", "usuario", usuario, "senha", senha);
+        if (!r.optBoolean("ok")) {
             return false;
         }
+        VelotrackSession.getInstance(mContext).salvar(new Usuario(r.getInt("id"),
+                r.getString("descUidRetorno"), r.getInt("customerId"), r.optString("customerColor")));
+        return true;
     }
 
     /** The customer's vehicles at their current positions; empty on failure. */

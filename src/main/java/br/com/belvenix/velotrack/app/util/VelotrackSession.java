@@ -24,8 +24,9 @@ public class VelotrackSession {
     }
 
     public static synchronized VelotrackSession getInstance(Context context) {
-        // A new application context (a new run of the app) gets a new instance.
-        if (instance == null || instance.mContext != context.getApplicationContext()) {
+        // A new application context (a new run of the app) gets a new instance; a caller with no
+        // context gets the running one.
+        if (instance == null || context != null && instance.mContext != context.getApplicationContext()) {
             instance = new VelotrackSession(context);
         }
         return instance;
@@ -50,7 +51,7 @@ public class VelotrackSession {
         mPrefs.edit().clear().commit();
     }
 
-    /** Sends to the login screen, closing the calling one, when nobody is logged in. */
+    /** Sends to the login screen when nobody is logged in. */
     public void check() {
         if (carregar().getId() == -1) {
             Intent login = new Intent(mContext, LoginActivity.class);
