@@ -19,6 +19,7 @@ import br.com.belvenix.velotrack.app.services.WebServiceVelotrack;
 
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.BindException;
 import java.util.concurrent.Callable;
@@ -78,10 +79,15 @@ public abstract class Apoio {
 
     /** The vehicle screen, opened as the main screen opens it when the vehicle list picks a vehicle. */
     public static VeiculoActivity abrirVeiculo(String codigo) throws Exception {
+        return controleDoVeiculo(codigo).get();
+    }
+
+    /** The same, with the controller that pauses, resumes or recreates it. */
+    public static ActivityController<VeiculoActivity> controleDoVeiculo(String codigo) throws Exception {
         PrincipalActivity principal = principal("alfa", "alfa123");
         shadowOf(principal).clickMenuItem(R.id.action_veiculos);
         shadowOf(principal).receiveResult(proxima(principal), 100, new Intent().putExtra("vehicle_code", codigo));
-        return Robolectric.buildActivity(VeiculoActivity.class, proxima(principal)).setup().get();
+        return Robolectric.buildActivity(VeiculoActivity.class, proxima(principal)).setup();
     }
 
     /** The title of the first menu item, as the action bar shows it. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -17,14 +18,17 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 
 /** Bluetooth block and unblock; the test plays the tracker's side through the shadow socket. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +44,16 @@ public class BluetoothTest extends Apoio {
         }
     }
 
+    /** A tracker whose channel can't be opened. */
+    @Implements(BluetoothDevice.class)
+    public static class RastreadorSemCanal extends ShadowBluetoothDevice {
+        @Implementation
+        protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            throw new IOException("sem canal");
+        }
+    }
+
+    private ActivityController<VeiculoActivity> controle;
     private VeiculoActivity tela;
     private Fragment menu;
     private ShadowBluetoothSocket rastreador;
@@ -48,7 +62,8 @@ public class BluetoothTest extends Apoio {
     private void abrirMenu(boolean ligado) throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(ligado);
         shadowOf(BluetoothUtil.getBluetoothAdapter()).setEnabled(ligado);
-        tela = abrirVeiculo("ABC1D23");
+        controle = controleDoVeiculo("ABC1D23");
+        tela = controle.get();
         shadowOf(Looper.getMainLooper()).idle();
         tela.findViewById(R.id.btn_bt).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -129,6 +144,24 @@ public class BluetoothTest extends Apoio {
     }
 
     @Test
+    public void voltaATelaEConectaDeNovo() throws Exception {
+        conectar();
+        // As when a dialog covers the screen for a while.
+        controle.pause().resume();
+        rastreador = null;
+        esperarEnvio("BTSENHA: 4321");
+    }
+
+    @Test
+    public void respostaQueNaoAutenticaOfereceReconectar() throws Exception {
+        abrirMenu(true);
+        esperarEnvio("BTSENHA: 4321");
+        responder("BT+SENHA?");
+        esperar(() -> "Sem conexão".equals(estado()));
+        assertTrue(visivel(tela.findViewById(R.id.btn_reconnect)));
+    }
+
+    @Test
     public void bluetoothDesligadoOfereceReconectar() throws Exception {
         abrirMenu(false);
         assertEquals("Ligue o bluetooth e tente novamente", estado());
@@ -141,5 +174,11 @@ public class BluetoothTest extends Apoio {
         abrirMenu(true);
         esperar(() -> "Falha na conexão".equals(estado()));
         assertTrue(visivel(tela.findViewById(R.id.btn_reconnect)));
+    }
+
+    @Test
+    @Config(shadows = RastreadorSemCanal.class)
+    public void canalQueNaoAbreOfereceReconectar() throws Exception {
+        falhaNaConexaoOfereceReconectar();
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -22,10 +23,12 @@ import android.widget.TextView;
 
 import br.com.belvenix.velotrack.app.activities.VeiculoActivity;
 import br.com.belvenix.velotrack.app.bean.Comando;
+import br.com.belvenix.velotrack.app.bean.Veiculo;
 import br.com.belvenix.velotrack.app.bean.medidores.Smc;
 import br.com.belvenix.velotrack.app.fragments.VeiculoFragment;
 import br.com.belvenix.velotrack.app.fragments.VeiculoStatusDetalhesFragment;
 import br.com.belvenix.velotrack.app.fragments.VeiculoStatusFragment;
+import br.com.belvenix.velotrack.app.services.WebServiceVelotrack;
 import br.com.belvenix.velotrack.app.util.Serializador;
 import br.com.belvenix.velotrack.app.util.SessionCache;
 
@@ -33,10 +36,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -84,6 +92,15 @@ public class DadosDoVeiculoTest extends Apoio {
         atual(tela).getView().findViewById(R.id.botao_status).performClick();
         atual(tela).getView().findViewById(R.id.botao_digital).performClick();
         esperar(() -> atual(tela) instanceof VeiculoStatusFragment);
+
+        // Left while the refused call is on its way: its answer finds the screen gone.
+        List<Runnable> emSegundoPlano = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(emSegundoPlano::add);
+        atual(tela).getView().findViewById(R.id.botao_digital).performClick();
+        atual(tela);
+        tela.onBackPressed();
+        emSegundoPlano.forEach(Runnable::run);
+        assertTrue(atual(tela) instanceof VeiculoStatusFragment);
     }
 
     @Test
@@ -95,8 +112,17 @@ public class DadosDoVeiculoTest extends Apoio {
         int[] cabecalhos = {R.id.header_smc, R.id.header_smpt, R.id.header_digital, R.id.header_analogico, R.id.header_bateria, R.id.header_temperatura};
         int[] quantos = {2, 2, 2, 1, 2, 1};
         View[] primeiras = new View[6];
+        List<Runnable> emSegundoPlano = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(emSegundoPlano::add);
         for (int i = 0; i < blocos.length; i++) {
             atual(tela).getView().findViewById(blocos[i]).performClick();
+            if (i == 0) {
+                // What the background call loads reaches the list on the main thread only.
+                atual(tela);
+                ShadowPausedAsyncTask.overrideExecutor(null);
+                emSegundoPlano.forEach(Runnable::run);
+                assertEquals(0, ((ListView) tela.findViewById(R.id.lista)).getAdapter().getCount());
+            }
             final View detalhes = atual(tela).getView();
             final ListView lista = (ListView) detalhes.findViewById(R.id.lista);
             final int n = quantos[i];
@@ -133,8 +159,8 @@ public class DadosDoVeiculoTest extends Apoio {
         // Loaded once this session: opened again, it comes from SessionCache with no new request.
         List<Smc> carregados = SessionCache.getInstance().getVeiculo("ABC1D23").getSmc();
         atual(tela).getView().findViewById(R.id.botao_smc).performClick();
-        ListView lista = (ListView) atual(tela).getView().findViewById(R.id.lista);
-        assertEquals(2, lista.getAdapter().getCount());
+        final ListView lista = (ListView) atual(tela).getView().findViewById(R.id.lista);
+        esperar(() -> lista.getAdapter().getCount() == 2);
         assertSame(carregados, SessionCache.getInstance().getVeiculo("ABC1D23").getSmc());
     }
 
@@ -185,8 +211,22 @@ public class DadosDoVeiculoTest extends Apoio {
         assertEquals("Comando bloqueado", ShadowToast.getTextOfLatestToast());
         assertEquals(dialogos, ShadowAlertDialog.getShownDialogs().size());
 
-        // The grid keeps polling until the stub takes the command as delivered.
+        // The grid keeps polling until the stub takes the command as delivered; each answer
+        // reaches the grid's list on the main thread only.
+        Object lido = grade.getAdapter().getItem(0);
+        Thread.sleep(5500);
+        assertSame(lido, grade.getAdapter().getItem(0));
         esperar(() -> !((Comando) grade.getAdapter().getItem(0)).isBlocked());
+
+        // With the server out of reach, the sending dialog still closes.
+        Field url = WebServiceVelotrack.class.getDeclaredField("mUrl");
+        url.setAccessible(true);
+        url.set(WebServiceVelotrack.getInstance(RuntimeEnvironment.getApplication()), "http://localhost:1/velotrack/");
+        grade.performItemClick(null, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final Dialog enviando = ShadowDialog.getLatestDialog();
+        esperar(() -> !enviando.isShowing());
     }
 
     @Test
@@ -205,9 +245,13 @@ public class DadosDoVeiculoTest extends Apoio {
 
             tela.onBackPressed();
             assertTrue(atual(tela) instanceof VeiculoFragment);
-            // The fragment's timer polls again within 5 s, now with no activity.
+            // A poll under way ends; the fragment's timer, which would poll within 5 s, is stopped.
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idle();
+            Object lido = grade.getAdapter().getItem(0);
             Thread.sleep(6000);
             shadowOf(Looper.getMainLooper()).idle();
+            assertSame(lido, grade.getAdapter().getItem(0));
             assertEquals(List.of(), falhas);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(anterior);

@@ -36,7 +36,10 @@ public class InicioTest extends Apoio {
     }
 
     private LoginActivity telaLogin(String usuario, String senha, boolean termos) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        return telaLogin(Robolectric.buildActivity(LoginActivity.class).setup().get(), usuario, senha, termos);
+    }
+
+    private LoginActivity telaLogin(LoginActivity login, String usuario, String senha, boolean termos) {
         ((EditText) login.findViewById(R.id.campo_usuario)).setText(usuario);
         ((EditText) login.findViewById(R.id.campo_senha)).setText(senha);
         ((CheckBox) login.findViewById(R.id.aceiteCheckBox)).setChecked(termos);
@@ -66,6 +69,14 @@ public class InicioTest extends Apoio {
         sessao().sair();
         LoginActivity seguinte = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("alfa", texto(seguinte, R.id.campo_usuario));
+    }
+
+    @Test
+    public void loginNaTelaRecriadaAbreAPrincipal() throws Exception {
+        // As after the screen is turned: the activity is made again from its saved state.
+        final LoginActivity login = telaLogin(Robolectric.buildActivity(LoginActivity.class).setup().recreate().get(), "alfa", "alfa123", true);
+        esperar(() -> login.isFinishing());
+        assertEquals(PrincipalActivity.class.getName(), proxima(login).getComponent().getClassName());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,6 +105,17 @@ public class PrincipalTest extends Apoio {
         assertEquals("ABD4E56", veiculo.getSupportActionBar().getTitle());
     }
 
+    @Test
+    public void listaDeVeiculosRecriadaMantemACategoria() throws Exception {
+        PrincipalActivity principal = principal("alfa", "alfa123");
+        shadowOf(principal).clickMenuItem(R.id.action_veiculos);
+        ActivityController<VeiculosActivity> controle = Robolectric.buildActivity(VeiculosActivity.class, proxima(principal)).setup();
+        controle.get().mRadioGroup.check(R.id.activity_veiculos_radio_casa);
+        VeiculosActivity veiculos = controle.recreate().get();
+        idle();
+        assertEquals(List.of("ABC1D23 - Volvo FH 540", "ABD4E56 - Mercedes Sprinter"), linhas((ListView) veiculos.findViewById(R.id.lista_veiculos)));
+    }
+
     private static Fragment atual(VeiculoActivity tela) {
         idle();
         return tela.getSupportFragmentManager().findFragmentById(R.id.espaco_fragments_veiculo);
@@ -142,6 +155,21 @@ public class PrincipalTest extends Apoio {
         assertEquals("Fechar", tituloDoMenu(tela.getWindow().getDecorView()));
         tela.onBackPressed();
         assertTrue(tela.isFinishing());
+    }
+
+    @Test
+    public void telaDoVeiculoRecriadaSegueNavegando() throws Exception {
+        ActivityController<VeiculoActivity> controle = controleDoVeiculo("ABC1D23");
+        atual(controle.get()).getView().findViewById(R.id.botao_info).performClick();
+        idle();
+        VeiculoActivity tela = controle.recreate().get();
+        assertEquals("ABC1D23", tela.getSupportActionBar().getTitle());
+        assertEquals(VeiculoInfoFragment.class, atual(tela).getClass());
+        tela.onBackPressed();
+        assertEquals(VeiculoFragment.class, atual(tela).getClass());
+        atual(tela).getView().findViewById(R.id.botao_comandos).performClick();
+        final GridView grade = (GridView) atual(tela).getView().findViewById(R.id.grid);
+        esperar(() -> grade.getAdapter().getCount() == 2);
     }
 
     /** Picks a date, then (when hora is given) a time, in the filter's dialogs. */

@@ -32,7 +32,7 @@ import br.com.belvenix.velotrack.app.services.WebServiceVelotrack;
 import br.com.belvenix.velotrack.app.util.GCMUtil;
 import br.com.belvenix.velotrack.app.util.VelotrackSession;
 
-import java.net.UnknownHostException;
+import java.io.IOException;
 
 /**
  * Login screen. It skips straight to the main screen when a stored session exists. When
@@ -72,8 +72,8 @@ public class LoginActivity extends AppCompatActivity implements VelotrackInterfa
 
         // The stored session is checked only on a fresh start. An id of -1 means no user is
         // stored.
+        mVelotrackSession = VelotrackSession.getInstance(this);
         if(savedInstanceState == null){
-            mVelotrackSession = VelotrackSession.getInstance(this);
             mUsuario = mVelotrackSession.carregar();
 
             if(mUsuario.getId() != -1){
@@ -158,11 +158,11 @@ public class LoginActivity extends AppCompatActivity implements VelotrackInterfa
 		mCampoSenha.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				// Done/Go on the password field starts login only if the terms box is ticked.
-				// Otherwise it just hides the keyboard. Returning true consumes the key either
-				// way.
+				// Done/Go on the password field starts login only if the terms box is ticked, or
+				// when there are no terms. Otherwise it just hides the keyboard. Returning true
+				// consumes the key either way.
 				if(actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_GO) {
-                    if(mAceiteCheckBox.isChecked()){
+                    if(mAceiteCheckBox.isChecked() || getString(R.string.url_registro).equals("")){
                         login();
                     }else{
                         hideSoftKeyboard();
@@ -376,7 +376,7 @@ public class LoginActivity extends AppCompatActivity implements VelotrackInterfa
 					return null;
 				}
 
-			} catch (UnknownHostException e){
+			} catch (IOException e){
 				// A toast needs the UI thread, so it is posted from the background thread.
 				mHandler.post(new Runnable() {
 					@Override

@@ -68,19 +68,21 @@ public class VeiculoActivity extends AppCompatActivity implements VeiculoFragmen
 
         mUsuario = VelotrackSession.getInstance(this).carregar();
 
-        // Runs only on first creation. On recreation, the extra is not read again and no root
-        // fragment is added.
+        if (getIntent().hasExtra("veiculo")) {
+            mVeiculo = veiculoSerializador.deserializarObjeto(getIntent().getByteArrayExtra("veiculo"));
+        }
+
+        // The title comes from the vehicle passed in the "veiculo" extra, so this expects that
+        // extra to have been deserialized above.
+        getSupportActionBar().setTitle(mVeiculo.getVehicleCode());
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+        // The root fragment is added only on first creation. On recreation, the fragment manager
+        // has restored the screen that was showing.
         if (savedInstanceState == null) {
-            if (getIntent().hasExtra("veiculo")) {
-                mVeiculo = veiculoSerializador.deserializarObjeto(getIntent().getByteArrayExtra("veiculo"));
-            }
-
-            // The title comes from the vehicle passed in the "veiculo" extra, so this expects that
-            // extra to have been deserialized above.
-            getSupportActionBar().setTitle(mVeiculo.getVehicleCode());
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-
             startFragments();
+        } else {
+            mFragmentAtual = getSupportFragmentManager().findFragmentById(R.id.espaco_fragments_veiculo);
         }
     }
 

@@ -87,26 +87,24 @@ public class VeiculosActivity extends AppCompatActivity implements VelotrackInte
         mLista = (ListView) findViewById(R.id.lista_veiculos);
         mRadioGroup = (RadioGroup) findViewById(R.id.activity_veiculos_radio_group_veiculos);
 
-        // Only on first creation are the lists filled from the "veiculos" extra.
-        if (savedInstanceState == null) {
-            if (getIntent().hasExtra("veiculos")) {
-                mItens = veiculoSerializador.deserializarLista(getIntent().getByteArrayExtra("veiculos"));
+        // The lists are filled from the "veiculos" extra, on recreation too.
+        if (getIntent().hasExtra("veiculos")) {
+            mItens = veiculoSerializador.deserializarLista(getIntent().getByteArrayExtra("veiculos"));
 
-                for (Veiculo itemVeiculo : mItens) {
-                    if (itemVeiculo.isFenceFromUser() || itemVeiculo.isInterestPointFromUser()) {
-                        mItensCasa.add(itemVeiculo);
+            for (Veiculo itemVeiculo : mItens) {
+                if (itemVeiculo.isFenceFromUser() || itemVeiculo.isInterestPointFromUser()) {
+                    mItensCasa.add(itemVeiculo);
 
-                    } else if (!itemVeiculo.isFenceFromUser() && !itemVeiculo.isInterestPointFromUser()) {
-                        mItensFora.add(itemVeiculo);
-                    }
-
-                    mItensTodos.add(itemVeiculo);
-
+                } else if (!itemVeiculo.isFenceFromUser() && !itemVeiculo.isInterestPointFromUser()) {
+                    mItensFora.add(itemVeiculo);
                 }
 
-            } else {
-                mItens = new ArrayList<Veiculo>();
+                mItensTodos.add(itemVeiculo);
+
             }
+
+        } else {
+            mItens = new ArrayList<Veiculo>();
         }
 
         // The adapter reads mItens on every call. Reassigning mItens and calling
@@ -200,8 +198,8 @@ public class VeiculosActivity extends AppCompatActivity implements VelotrackInte
                 }
 
                 // When a query is present, the text filter is re-applied to the newly selected
-                // category.
-                if (!searchView.getQuery().equals("")) {
+                // category. On recreation the category comes back before the menu's search view.
+                if (searchView != null && !searchView.getQuery().equals("")) {
                     searchLists(searchView.getQuery());
 
                 } else {

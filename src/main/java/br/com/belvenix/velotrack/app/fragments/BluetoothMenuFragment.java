@@ -118,6 +118,7 @@ public class BluetoothMenuFragment extends Fragment {
                             public void run() {
                                 step = Step.BLOCK;
                                 bluetooth.askBlockStatus();
+                                currTimer.cancel();
                             }
                         }, 100);
 
@@ -212,7 +213,7 @@ public class BluetoothMenuFragment extends Fragment {
         // digits.
         bluetooth.setEndereco(vehicle.getBluetoothMac().toUpperCase());
         bluetooth.setSenha(vehicle.getBluetoothPassword());
-        // Set here, before onStart connects, so the first connection events reach this fragment.
+        // Set here, before onResume connects, so the first connection events reach this fragment.
         bluetooth.setDeviceCallback(deviceCallback);
     }
 
@@ -257,9 +258,9 @@ public class BluetoothMenuFragment extends Fragment {
     }
 
     @Override
-    public void onStart() {
+    public void onResume() {
 
-        super.onStart();
+        super.onResume();
 
         // Paired with the disconnect in onPause, so each return to the screen opens a new
         // connection.
@@ -270,6 +271,12 @@ public class BluetoothMenuFragment extends Fragment {
     public void onPause() {
         super.onPause();
         bluetooth.desconectaBluetooth();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        bluetooth.removeDeviceCallback();
     }
 
     /**

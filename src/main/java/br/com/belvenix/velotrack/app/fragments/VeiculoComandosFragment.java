@@ -73,6 +73,8 @@ public class VeiculoComandosFragment extends Fragment {
 
         super.onCreate(savedInstanceState);
 
+        // Assigned before the timer starts: its first tick posts through it at once.
+        mHandler = new Handler();
         timer = new Timer();
         // The first run is immediate, then it repeats every 5000 ms. Each tick creates a new
         // TaskObterComandos because an AsyncTask instance can execute only once.
@@ -83,7 +85,6 @@ public class VeiculoComandosFragment extends Fragment {
                 taskObterComandos.execute();
             }
         }, 0, 5000);
-        mHandler = new Handler();
         mWebServiceVelotrack = WebServiceVelotrack.getInstance(getActivity());
         mVelotrackSession = VelotrackSession.getInstance(getActivity());
         mInflater = LayoutInflater.from(getActivity());
@@ -119,10 +120,12 @@ public class VeiculoComandosFragment extends Fragment {
                 holder.comando.setText(obj.getDescription());
 
                 // Only a non-empty colour is applied, and Color.parseColor throws
-                // IllegalArgumentException on a malformed value. With no colour, a recycled cell
-                // keeps the background of its previous item.
+                // IllegalArgumentException on a malformed value. With no colour, the cell gets the
+                // item layout's own background back.
                 if (obj.getButtonCollor() != null && !obj.getButtonCollor().toString().equals("")) {
                     holder.comando.setBackgroundColor(Color.parseColor(obj.getButtonCollor()));
+                } else {
+                    holder.comando.setBackgroundColor(Color.parseColor("#607D8B"));
                 }
 
                 if (obj.isLoading()) {
@@ -185,6 +188,13 @@ public class VeiculoComandosFragment extends Fragment {
         mGridView.setAdapter(mAdapter);
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The fragment is created again when it is shown again, and onCreate starts a new timer.
+        timer.cancel();
     }
 
     private void startDialogElements() {
@@ -263,7 +273,7 @@ public class VeiculoComandosFragment extends Fragment {
         private ProgressBar loading;
     }
 
-    private class TaskObterComandos extends AsyncTask<Void, Void, Void> {
+    private class TaskObterComandos extends AsyncTask<Void, Void, List<Comando>> {
 
         @Override
         protected void onPreExecute() {
@@ -280,7 +290,7 @@ public class VeiculoComandosFragment extends Fragment {
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected List<Comando> doInBackground(Void... params) {
 
             if (isCancelled()) {
                 return null;
@@ -297,15 +307,14 @@ public class VeiculoComandosFragment extends Fragment {
                 mUsuario = mVelotrackSession.carregar();
             }
 
-            // The whole list is replaced, so colours and loading flags set locally are overwritten
-            // by the server's values at each poll.
-            mComandos = mWebServiceVelotrack.obterComandos(mUsuario.getDescUidRetorno(), mUsuario.getCustomerId(),
+            // The whole list is replaced, on the main thread, so colours and loading flags set
+            // locally are overwritten by the server's values at each poll.
+            return mWebServiceVelotrack.obterComandos(mUsuario.getDescUidRetorno(), mUsuario.getCustomerId(),
                     mVeiculo.getIdDevice());
-            return null;
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(List<Comando> result) {
             super.onPostExecute(result);
 
             mDialogObtendoComandos.hide();
@@ -314,6 +323,7 @@ public class VeiculoComandosFragment extends Fragment {
                 return;
             }
 
+            mComandos = result;
             mAdapter.notifyDataSetChanged();
         }
     }
@@ -369,7 +379,7 @@ public class VeiculoComandosFragment extends Fragment {
             }
 
             // A null result, or one without "msg", throws here and is caught. The sending dialog
-            // then stays visible.
+            // is hidden then too.
             try {
                 final String msg = result.getString("msg");
                 mHandler.post(new Runnable() {
@@ -381,6 +391,7 @@ public class VeiculoComandosFragment extends Fragment {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                mDialogEnviandoComando.hide();
             }
 
 

@@ -54,7 +54,10 @@ public class VeiculoInfoFragment extends DefaultFragment{
 
             //Buscando a cópia do veículo na sessão
             SessionCache s = SessionCache.getInstance();
-            s.getVeiculo(mVeiculo.getVehicleCode());
+            Veiculo v = s.getVeiculo(mVeiculo.getVehicleCode());
+            if (v != null) {
+                mVeiculo = v;
+            }
 
             // Loading starts as soon as the arguments are read. It only runs when arguments exist,
             // so newInstance is the required way to create this fragment.

@@ -42,6 +42,8 @@ public class VeiculoStatusDetalhesFragment extends DefaultFragment {
 	// Dados
 	private Veiculo mVeiculo;
 	private String tipo;
+	/** Set on the main thread once loading is done; until then the lists may still be filling. */
+	private boolean mCarregado;
 
 	public static VeiculoStatusDetalhesFragment newInstance(Veiculo veiculo, String nomeConsulta) {
 		VeiculoStatusDetalhesFragment fragment = new VeiculoStatusDetalhesFragment();
@@ -68,6 +70,9 @@ public class VeiculoStatusDetalhesFragment extends DefaultFragment {
 
 			@Override
 			public int getCount() {
+				if (!mCarregado) {
+					return 0;
+				}
 				if (tipo.equals("status_smpt")) {
 					return mVeiculo.getSmpt().size();
 				} else if (tipo.equals("status_smc")) {
@@ -343,18 +348,23 @@ public class VeiculoStatusDetalhesFragment extends DefaultFragment {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 
-			// View changes are posted through mHandler instead of made here, because
-			// doInBackground runs off the main thread. A false result sends the activity back
-			// instead of showing the list.
+			// View changes, and showing the loaded lists, are posted through mHandler instead of
+			// made here, because doInBackground runs off the main thread. A false result sends the
+			// activity back instead of showing the list.
 			final boolean retorno = carregarDadosCorretos();
 
 			mHandler.post(new Runnable() {
 
 				@Override
 				public void run() {
+					// Left, or recreated, while loading: this fragment is no longer shown.
+					if (getActivity() == null) {
+						return;
+					}
 					if (!retorno) {
 						((VeiculoActivity) getActivity()).voltar();
 					} else {
+						mCarregado = true;
 						exibirTipoCorreto();
 					}
 				}

@@ -261,7 +261,7 @@ public class BluetoothUtil {
 				if (deviceCallback != null) {
 					deviceCallback.onDeviceConnected(mDevice);
 				}
-			} catch (IOException e) {
+			} catch (Exception e) {
 					e.printStackTrace();
 					if (mEstado == STATE_CONNECTING) {
 						mEstado = STATE_NONE;
@@ -269,7 +269,7 @@ public class BluetoothUtil {
 						conectado = false;
 					}
 					if (deviceCallback != null) {
-								deviceCallback.onConnectError(mBluetoothDevice, e.getMessage());
+								deviceCallback.onConnectError(mDevice, e.getMessage());
 					}
 					return;
 			}
@@ -336,6 +336,9 @@ public class BluetoothUtil {
 								} else {
 									mEstado = STATE_NONE;
 									BluetoothUtil.this.disconectaSPP();
+									if (deviceCallback != null) {
+										deviceCallback.onDeviceDisconnected(mDevice, lerBuffer);
+									}
 								}
 							}
 						} else {
