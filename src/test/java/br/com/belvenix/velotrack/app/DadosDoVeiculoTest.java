@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import br.com.belvenix.velotrack.app.activities.VeiculoActivity;
 import br.com.belvenix.velotrack.app.bean.Comando;
-import br.com.belvenix.velotrack.app.bean.Veiculo;
 import br.com.belvenix.velotrack.app.bean.medidores.Smc;
 import br.com.belvenix.velotrack.app.fragments.VeiculoFragment;
 import br.com.belvenix.velotrack.app.fragments.VeiculoStatusDetalhesFragment;
