@@ -55,7 +55,7 @@ public class StreetViewActivity extends AppCompatActivity implements
         this.streetView = streetView;
 
         // Without the extra, both values stay 0.0 and the panorama is placed at (0, 0).
-        LatLng SAN = new LatLng(mLatitude, mLongitude);
-        streetView.setPosition(SAN);
+        LatLng posicao = new LatLng(mLatitude, mLongitude);
+        streetView.setPosition(posicao);
 	}
 }
