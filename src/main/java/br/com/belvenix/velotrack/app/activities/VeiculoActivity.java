@@ -37,7 +37,7 @@ public class VeiculoActivity extends AppCompatActivity implements VeiculoFragmen
 
     public final static String COMANDO_FILTRO_ROTAS = "filtro_rotas";
 
-    public final static String COMAND_BlUETOOTH = "bluetooth_menu";
+    public final static String COMANDO_BLUETOOTH = "bluetooth_menu";
 
     private Serializador<Veiculo> veiculoSerializador;
 
@@ -269,7 +269,7 @@ public class VeiculoActivity extends AppCompatActivity implements VeiculoFragmen
             mFragmentAtual = obterVeiculoFiltroRotasFragment();
 
             controlarActionBar();
-        } else if (comando.equals(COMAND_BlUETOOTH)) {
+        } else if (comando.equals(COMANDO_BLUETOOTH)) {
             if (fragmentTransaction != null) {
                 fragmentTransaction.remove(mFragmentAtual).add(R.id.espaco_fragments_veiculo, getBluetoothMenuFragment()).commitAllowingStateLoss();
             }
