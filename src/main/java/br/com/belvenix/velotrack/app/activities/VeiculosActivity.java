@@ -161,7 +161,7 @@ public class VeiculosActivity extends AppCompatActivity implements VelotrackInte
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // position indexes mItens, the same list the adapter is currently showing.
-                Veiculo itemVeiculo = (Veiculo) mItens.get(position);
+                Veiculo itemVeiculo = mItens.get(position);
 
                 Intent itItem = new Intent();
                 itItem.putExtra("vehicle_code", itemVeiculo.getVehicleCode());

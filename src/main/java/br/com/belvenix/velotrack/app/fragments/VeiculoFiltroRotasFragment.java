@@ -65,8 +65,8 @@ public class VeiculoFiltroRotasFragment extends Fragment implements DatePickerDi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            Serializador<Object> serializador = new Serializador<Object>();
-            mVeiculo = (Veiculo) serializador.deserializarObjeto(
+            Serializador<Veiculo> serializador = new Serializador<Veiculo>();
+            mVeiculo = serializador.deserializarObjeto(
                     getArguments().getByteArray("veiculo")
             );
         }

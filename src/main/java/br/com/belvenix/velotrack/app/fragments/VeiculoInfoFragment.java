@@ -47,8 +47,8 @@ public class VeiculoInfoFragment extends DefaultFragment{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            Serializador<Object> serializador = new Serializador<Object>();
-            mVeiculo = (Veiculo) serializador.deserializarObjeto(
+            Serializador<Veiculo> serializador = new Serializador<Veiculo>();
+            mVeiculo = serializador.deserializarObjeto(
                 getArguments().getByteArray("veiculo")
             );
 
