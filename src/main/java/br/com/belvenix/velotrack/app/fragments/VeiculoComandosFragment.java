@@ -122,7 +122,7 @@ public class VeiculoComandosFragment extends Fragment {
                 // Only a non-empty colour is applied, and Color.parseColor throws
                 // IllegalArgumentException on a malformed value. With no colour, the cell gets the
                 // item layout's own background back.
-                if (obj.getButtonCollor() != null && !obj.getButtonCollor().toString().equals("")) {
+                if (obj.getButtonCollor() != null && !obj.getButtonCollor().equals("")) {
                     holder.comando.setBackgroundColor(Color.parseColor(obj.getButtonCollor()));
                 } else {
                     holder.comando.setBackgroundColor(Color.parseColor("#607D8B"));
@@ -179,10 +179,9 @@ public class VeiculoComandosFragment extends Fragment {
         mGridView.setOnItemClickListener(new GridView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // This local variable shadows the field; executarComando stores the chosen command
-                // in the field.
-                Comando mComando = mComandos.get(position);
-                executarComando(mComando);
+                // executarComando stores the chosen command in the field.
+                Comando comando = mComandos.get(position);
+                executarComando(comando);
             }
         });
         mGridView.setAdapter(mAdapter);
@@ -206,38 +205,37 @@ public class VeiculoComandosFragment extends Fragment {
         mDialogObtendoComandos.setMessage("Carregando comandos...");
         mDialogObtendoComandos.setCancelable(false);
 
-        AlertDialog.Builder mAlertDialogBuilder = new AlertDialog.Builder(getActivity());
-        mAlertDialogBuilder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+        alertDialogBuilder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        mAlertDialogBuilder.setCancelable(false);
-        mAlertDialog = mAlertDialogBuilder.create();
+        alertDialogBuilder.setCancelable(false);
+        mAlertDialog = alertDialogBuilder.create();
     }
 
-    private void executarComando(Comando mComando) {
+    private void executarComando(Comando comando) {
 
-        if (mComando.isBlocked()) {
-            // A duration of 0 equals Toast.LENGTH_SHORT. A blocked command only shows the toast
-            // and is never sent.
-            Toast.makeText(getActivity(), "Comando bloqueado", 0).show();
+        if (comando.isBlocked()) {
+            // A blocked command only shows the toast and is never sent.
+            Toast.makeText(getActivity(), "Comando bloqueado", Toast.LENGTH_SHORT).show();
             return;
         }
 
-        this.mComando = mComando;
+        mComando = comando;
 
-        AlertDialog.Builder mAlertDialogBuilder = new AlertDialog.Builder(getActivity());
-        mAlertDialogBuilder.setMessage(this.mComando.getTextConfirm());
-        mAlertDialogBuilder.setTitle("Confirma a execução do comando " + mComando.getDescription());
-        mAlertDialogBuilder.setCancelable(false);
-        mAlertDialogBuilder.setNegativeButton("Não", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+        alertDialogBuilder.setMessage(mComando.getTextConfirm());
+        alertDialogBuilder.setTitle("Confirma a execução do comando " + comando.getDescription());
+        alertDialogBuilder.setCancelable(false);
+        alertDialogBuilder.setNegativeButton("Não", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        mAlertDialogBuilder.setPositiveButton("Sim", new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton("Sim", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // A still-pending or running send is cancelled before a new one starts;
@@ -264,7 +262,7 @@ public class VeiculoComandosFragment extends Fragment {
 
             }
         });
-        mDialogComando = mAlertDialogBuilder.create();
+        mDialogComando = alertDialogBuilder.create();
         mDialogComando.show();
     }
 
@@ -297,7 +295,7 @@ public class VeiculoComandosFragment extends Fragment {
             }
 
             // The vehicle and user are reloaded from the arguments and the session on every tick.
-            WebServiceVelotrack mWebServiceVelotrack = WebServiceVelotrack.getInstance(getActivity());
+            WebServiceVelotrack webServiceVelotrack = WebServiceVelotrack.getInstance(getActivity());
             if (getArguments() != null) {
                 Serializador<Veiculo> serializer = new Serializador<Veiculo>();
 
@@ -309,7 +307,7 @@ public class VeiculoComandosFragment extends Fragment {
 
             // The whole list is replaced, on the main thread, so colours and loading flags set
             // locally are overwritten by the server's values at each poll.
-            return mWebServiceVelotrack.obterComandos(mUsuario.getDescUidRetorno(), mUsuario.getCustomerId(),
+            return webServiceVelotrack.obterComandos(mUsuario.getDescUidRetorno(), mUsuario.getCustomerId(),
                     mVeiculo.getIdDevice());
         }
 
@@ -363,9 +361,7 @@ public class VeiculoComandosFragment extends Fragment {
         protected void onPostExecute(final JSONObject result) {
             super.onPostExecute(result);
 
-            for (Object obj : mComandos.toArray()) {
-
-                Comando comando = (Comando) obj;
+            for (Comando comando : mComandos) {
 
                 // A command matches on both model id and command text. It is shown blue with a
                 // spinner until the next poll replaces the list.
