@@ -248,11 +248,11 @@ public class LoginActivity extends AppCompatActivity implements VelotrackInterfa
 			@Override
 			public void run() {
 
-                    Intent telaCadastroIntent = new Intent();
-                    telaCadastroIntent.setClass(getApplicationContext(), PrincipalActivity.class);
+                    Intent telaPrincipalIntent = new Intent();
+                    telaPrincipalIntent.setClass(getApplicationContext(), PrincipalActivity.class);
                     // CLEAR_TOP plus finish() keeps Back from returning to the login screen.
-                    telaCadastroIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(telaCadastroIntent);
+                    telaPrincipalIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(telaPrincipalIntent);
                     finish();
 
 			}
