@@ -76,17 +76,15 @@ public class VeiculoInfoFragment extends DefaultFragment{
 	}
 
     private void populate(){
-        View v = mView;
-
-        ((TextView) v.findViewById(R.id.data)).setText(mVeiculo.getCommandDate());
-        ((TextView) v.findViewById(R.id.veiculo)).setText(mVeiculo.getVehicleCode());
-        ((TextView) v.findViewById(R.id.motorista)).setText(mVeiculo.getDriver());
-        ((TextView) v.findViewById(R.id.ligado)).setText(mVeiculo.getConnected());
-        ((TextView) v.findViewById(R.id.velocidade)).setText(mVeiculo.getSpeed());
-        ((TextView) v.findViewById(R.id.tipo)).setText(mVeiculo.getRecordType());
-        ((TextView) v.findViewById(R.id.tempo)).setText(mVeiculo.getHour());
-        ((TextView) v.findViewById(R.id.odometro)).setText(mVeiculo.getOdometer());
-        ((TextView) v.findViewById(R.id.address)).setText(mVeiculo.getAddress());
+        ((TextView) mView.findViewById(R.id.data)).setText(mVeiculo.getCommandDate());
+        ((TextView) mView.findViewById(R.id.veiculo)).setText(mVeiculo.getVehicleCode());
+        ((TextView) mView.findViewById(R.id.motorista)).setText(mVeiculo.getDriver());
+        ((TextView) mView.findViewById(R.id.ligado)).setText(mVeiculo.getConnected());
+        ((TextView) mView.findViewById(R.id.velocidade)).setText(mVeiculo.getSpeed());
+        ((TextView) mView.findViewById(R.id.tipo)).setText(mVeiculo.getRecordType());
+        ((TextView) mView.findViewById(R.id.tempo)).setText(mVeiculo.getHour());
+        ((TextView) mView.findViewById(R.id.odometro)).setText(mVeiculo.getOdometer());
+        ((TextView) mView.findViewById(R.id.address)).setText(mVeiculo.getAddress());
 
         mView.setVisibility(View.VISIBLE);
     }
