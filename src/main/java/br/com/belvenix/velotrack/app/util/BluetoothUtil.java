@@ -240,16 +240,16 @@ public class BluetoothUtil {
     }
 	private class ConnectThread extends Thread {
 		public ConnectThread() {
-			BluetoothSocket tmpSimple = null;
+			BluetoothSocket tmpSocket = null;
 
             try{
-					tmpSimple = mDevice.createInsecureRfcommSocketToServiceRecord(MY_UUID_INSECURE);
+					tmpSocket = mDevice.createInsecureRfcommSocketToServiceRecord(MY_UUID_INSECURE);
 			}catch (Exception e)
 			{
 				e.printStackTrace();
 			}
 
-			BluetoothUtil.this.setMmSocket(tmpSimple);
+			BluetoothUtil.this.setMmSocket(tmpSocket);
 		}
 
 		public void run()
