@@ -188,7 +188,7 @@ public class BluetoothUtil {
 		}
 		setMmInStream(tmpIn);
 		setMmOutStream(tmpOut);
-		Thread ThreadAutentica = new Thread(new Runnable() {
+		Thread threadAutentica = new Thread(new Runnable() {
 			public void run() {
 				try {
 					Thread.sleep(1000);
@@ -200,7 +200,7 @@ public class BluetoothUtil {
 				mThreadConnected.start();
 			}
 		});
-		ThreadAutentica.start();
+		threadAutentica.start();
 
 	}
 
